@@ -384,12 +384,12 @@ public class Bizlogic {
                     try {
                         if (destinationFolder.equalsIgnoreCase("DEFAULT")) {
                             // Default
-                            outputPath = new File(file.getParentFile().getAbsolutePath() + "\\ent\\" + file.getName() + ".ent");
-                        } else if (destinationFolder.endsWith("\\")) {
-                            //With backslash
+                            outputPath = new File(file.getAbsoluteFile().getParentFile().getAbsolutePath() + File.separator + "ent" + File.separator + file.getName() + ".ent");
+                        } else if (destinationFolder.endsWith(File.separator)) {
+                            //With separator
                             outputPath = new File(destinationFolder + file.getName() + ".ent");
                         } else {
-                            outputPath = new File(destinationFolder + "\\" + file.getName() + ".ent");
+                            outputPath = new File(destinationFolder + File.separator + file.getName() + ".ent");
                         }
 
                         if (!outputPath.getParentFile().exists()) {
