@@ -94,22 +94,21 @@ public class CscProvider {
         KeyPair rootKey = generator.generateKeyPair();
         KeyPair intermediateKey = generator.generateKeyPair();
         KeyPair signerKeyPair = generator.generateKeyPair();
-        root = certificate("CN=Stand-in Root CA", rootKey.getPublic(), null, rootKey.getPrivate());
-        intermediate = certificate("CN=Stand-in Intermediate CA", intermediateKey.getPublic(), root, rootKey.getPrivate());
-        signer = certificate("CN=Stand-in Signer", signerKeyPair.getPublic(), intermediate, intermediateKey.getPrivate());
+        root = certificate("CN=Stand-in Root CA", rootKey.getPublic(), null, rootKey.getPrivate(), true);
+        intermediate = certificate("CN=Stand-in Intermediate CA", intermediateKey.getPublic(), root, rootKey.getPrivate(), true);
+        signer = certificate("CN=Stand-in Signer", signerKeyPair.getPublic(), intermediate, intermediateKey.getPrivate(), false);
         signerKey = signerKeyPair.getPrivate();
         write(folder.resolve("Normelia CA/root/root.cer"), root);
         write(folder.resolve("Normelia CA/intermediate/intermediate.cer"), intermediate);
     }
 
-    private X509Certificate certificate(String subject, PublicKey key, X509Certificate issuer, PrivateKey issuerKey) throws Exception {
+    private X509Certificate certificate(String subject, PublicKey key, X509Certificate issuer, PrivateKey issuerKey, boolean ca) throws Exception {
         JcaX509ExtensionUtils extensions = new JcaX509ExtensionUtils();
         X500Name name = new X500Name(subject);
         Instant now = Instant.now();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
                 issuer == null ? name : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded()),
                 new BigInteger(64, random), Date.from(now.minus(Duration.ofDays(1))), Date.from(now.plus(Duration.ofDays(365))), name, key);
-        boolean ca = !subject.endsWith("Signer");
         builder.addExtension(Extension.subjectKeyIdentifier, false, extensions.createSubjectKeyIdentifier(key));
         builder.addExtension(Extension.authorityKeyIdentifier, false,
                 extensions.createAuthorityKeyIdentifier(issuer == null ? key : issuer.getPublicKey()));
