@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.security.DigestOutputStream;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.cert.X509Certificate;
 
 import net.normelia.dsm.DSMException;
 import net.normelia.dsm.SignatureValue;
@@ -61,7 +60,8 @@ public class CAdESService {
 
     public ToBeSigned getDataToSign(FileDoc doc, CAdESSignatureParameters parameters) {
         try {
-            return new ToBeSigned(MessageDigest.getInstance("SHA-256").digest(signedAttributes(doc, parameters).getEncoded(ASN1Encoding.DER)));
+            X509CertificateHolder signer = new JcaX509CertificateHolder(parameters.getSigningCertificate().getCertificate());
+            return new ToBeSigned(MessageDigest.getInstance("SHA-256").digest(signedAttributes(doc, parameters, signer).getEncoded(ASN1Encoding.DER)));
         } catch (IOException | GeneralSecurityException e) {
             throw new DSMException("Failed to build the data to sign", e);
         }
@@ -71,7 +71,7 @@ public class CAdESService {
         try {
             X509CertificateHolder signer = new JcaX509CertificateHolder(parameters.getSigningCertificate().getCertificate());
             SignerInfo signerInfo = new SignerInfo(new SignerIdentifier(new IssuerAndSerialNumber(signer.getIssuer(), signer.getSerialNumber())),
-                    SHA256, signedAttributes(doc, parameters), RSA, new DEROctetString(signatureValue.getValue()), null);
+                    SHA256, signedAttributes(doc, parameters, signer), RSA, new DEROctetString(signatureValue.getValue()), null);
             SignedData signedData = new SignedData(new DERSet(SHA256), new ContentInfo(CMSObjectIdentifiers.data, null),
                     new DERSet(signer.toASN1Structure()), null, new DERSet(signerInfo));
             return new DocOutStream(new ContentInfo(CMSObjectIdentifiers.signedData, signedData).getEncoded(ASN1Encoding.DER));
@@ -84,14 +84,12 @@ public class CAdESService {
      * Content type, signing time, message digest of the file, signing certificate v2 and, when
      * a document name is set, a content hint that describes the data by that name.
      */
-    private ASN1Set signedAttributes(FileDoc doc, CAdESSignatureParameters parameters) throws IOException, GeneralSecurityException {
-        X509Certificate certificate = parameters.getSigningCertificate().getCertificate();
-        X509CertificateHolder signer = new JcaX509CertificateHolder(certificate);
+    private ASN1Set signedAttributes(FileDoc doc, CAdESSignatureParameters parameters, X509CertificateHolder signer) throws IOException, GeneralSecurityException {
         MessageDigest fileDigest = MessageDigest.getInstance("SHA-256");
         try (InputStream in = Files.newInputStream(doc.getFile().toPath())) {
             in.transferTo(new DigestOutputStream(OutputStream.nullOutputStream(), fileDigest));
         }
-        byte[] certificateHash = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
+        byte[] certificateHash = MessageDigest.getInstance("SHA-256").digest(signer.getEncoded());
 
         ASN1EncodableVector attributes = new ASN1EncodableVector();
         attributes.add(attribute(CMSAttributes.contentType, CMSObjectIdentifiers.data));
