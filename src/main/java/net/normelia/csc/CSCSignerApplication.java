@@ -1,6 +1,7 @@
 package net.normelia.csc;
 
 import java.awt.Desktop;
+import java.awt.GraphicsEnvironment;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -9,8 +10,8 @@ import net.normelia.csc.service.Bizlogic;
 import net.normelia.secure.config.SecureConfig;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.event.EventListener;
 
@@ -26,7 +27,9 @@ public class CSCSignerApplication {
 	public static void main(String[] args) {
 		SecureConfig.secure();
 
-		SpringApplication.run(CSCSignerApplication.class, args);
+		// Spring Boot would make every start headless, which turns off the desktop browser API;
+		// keep the JDK's own answer, which is headless only where there is no display.
+		new SpringApplicationBuilder(CSCSignerApplication.class).headless(GraphicsEnvironment.isHeadless()).run(args);
 
 		// Poll the completion of cloud signing transaction
 		long startTime = System.currentTimeMillis();
