@@ -103,7 +103,8 @@ class JobsIT {
             hashes.add(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))));
         }
 
-        Result result = run(CLIENT_SECRET, "SIGN_HASH", "", "DEFAULT", hashes.get(0), hashes.get(1));
+        // The message travels in the authorization URL, so its '%' and '&' must arrive encoded.
+        Result result = run(CLIENT_SECRET, "SIGN_HASH", "Invoices 10% & more", "DEFAULT", hashes.get(0), hashes.get(1));
 
         assertEquals(0, result.exit(), result.output());
         assertEquals(2, result.results().size());

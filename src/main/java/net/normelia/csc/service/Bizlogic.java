@@ -258,10 +258,12 @@ public class Bizlogic {
 
                 case PDF:
                     log.error(SignatureType.PDF + " method not implemented");
+                    errorEncountered = true;
                     return ResponseEntity.internalServerError().build();
 
                 case PDF_VISIBLE:
                     log.error(SignatureType.PDF_VISIBLE + " method not implemented");
+                    errorEncountered = true;
                     return ResponseEntity.internalServerError().build();
 
                 case SIGN_HASH:
@@ -271,6 +273,7 @@ public class Bizlogic {
                         hashToBeSigned = hexToByteArray(dataToBeSigned);
                     } catch (Exception e) {
                         log.error("Hash signing fail", e);
+                        errorEncountered = true;
                         return ResponseEntity.internalServerError().build();
                     }
                     break;
@@ -299,6 +302,7 @@ public class Bizlogic {
                 return ResponseEntity.ok("Retrieved signing certificate successfully. Please return to the application.");
             } catch (Exception e) {
                 log.error("Converting of cert to hex failed", e);
+                errorEncountered = true;
                 return ResponseEntity.internalServerError().build();
             }
         }
@@ -311,7 +315,7 @@ public class Bizlogic {
 
         finalUrl += "&numSignatures=" + numSignature;
         finalUrl += "&hash=" + b64EncodedHash.substring(0, b64EncodedHash.length() - 1); //last one is "," will need to remove
-        finalUrl += "&description=" + description;
+        finalUrl += "&description=" + URLEncoder.encode(description, StandardCharsets.UTF_8);
 
         HttpHeaders headers = new HttpHeaders();
         headers.add("Location", finalUrl);
@@ -432,6 +436,7 @@ public class Bizlogic {
                     return ResponseEntity.ok("Signing successful. Please return to the signing application.");
                 } catch (Exception e) {
                     log.error("Hash signing fail.", e);
+                    errorEncountered = true;
                     return ResponseEntity.internalServerError().build();
                 }
             case GET_CERT:
