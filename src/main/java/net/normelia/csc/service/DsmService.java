@@ -41,6 +41,7 @@ import net.normelia.dsm.x509.ocsp.OCSPToken;
 import net.normelia.utility.exception.NormeliaException;
 import net.normelia.utility.general.GeneralUtils;
 
+import org.apache.commons.lang3.StringUtils;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.Extension;
@@ -50,7 +51,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * Builds CAdES signing services on top of trust material loaded once from disk; each call to
- * createCadesSvc replaces the shared verifier and trust source fields.
+ * createCadesSvc gives its service a verifier and trust source of its own.
  */
 @Service
 @Slf4j
@@ -58,7 +59,6 @@ public class DsmService {
 
     private CertificateVerifier dsmCertVerifier;
     private CRLSourceList dsmCrlSrc = new CRLSourceList();
-    private TrustedCertificateSource dsmTrustedCertSrc;
     private Map<X509Certificate, byte[]> ocspResponseList;
     private List<OCSPToken> cachedOcspResponse;
 
@@ -175,12 +175,12 @@ public class DsmService {
                 throw new NormeliaException("Failed to validate certificate chain");
             }
             // Classification depends on the exact message text raised inside the signing library.
-            if (e.getCause().getMessage().contains("No CRLs found for issuer")) {
+            if (StringUtils.contains(e.getCause().getMessage(), "No CRLs found for issuer")) {
                 log.error("[" + transactionId + "] Failed to validate Signing Certificate Chain due to missing revocation " +
                         "data (OCSP/CRL)", e);
                 throw new NormeliaException("Failed to validate certificate chain");
             }
-            if (e.getMessage().contains("Error occur during certificate path validation")) {
+            if (StringUtils.contains(e.getMessage(), "Error occur during certificate path validation")) {
                 log.error("[" + transactionId + "] Unexpected failure to validate Signing Certificate Chain", e);
                 throw new NormeliaException("Failed to validate certificate chain");
             }
@@ -197,6 +197,7 @@ public class DsmService {
      * chain built for it; any other count fails.
      */
     private CAdESService createCadesSvc(X509Certificate... certificates) throws NormeliaException {
+        TrustedCertificateSource trustedCertSrc;
         if (certificates.length == 0) {
             List<X509Certificate> combinedList = new ArrayList<>(rootCertList);
             combinedList.addAll(intermediateCertList);
@@ -204,31 +205,32 @@ public class DsmService {
             // [R1,R2] and intermediates [I1] give [R1,R2,I1,R1], and R2, I1 and R1 are added. An
             // empty rootCertList makes get(0) throw IndexOutOfBoundsException.
             combinedList.add(rootCertList.get(0));
-            dsmTrustedCertSrc = populateDSMTrustStore(combinedList);
+            trustedCertSrc = populateDSMTrustStore(combinedList);
         } else if (certificates.length == 1) {
-            dsmTrustedCertSrc = buildCertChain(certificates[0]);
+            trustedCertSrc = buildCertChain(certificates[0]);
         } else {
             log.error("Unexpected number of certificates in createCadesSvc: " + certificates.length);
             throw new NormeliaException("Server Error has occurred");
         }
 
-        // These getters read the fields when called, not when built, so a later createCadesSvc
-        // call changes what an earlier service sees.
-        dsmCertVerifier = new CertificateVerifier() {
+        // The trust source is this call's own, so a later createCadesSvc call leaves what an
+        // earlier service sees unchanged.
+        CertificateVerifier certVerifier = new CertificateVerifier() {
             @Override
             public CRLSource getCrlSource() {
                 return dsmCrlSrc;
             }
 
             public CertificateSource getTrustedCertSource() {
-                return dsmTrustedCertSrc;
+                return trustedCertSrc;
             }
 
             public Map<X509Certificate, byte[]> getOcspResponseMap() {
                 return ocspResponseList;
             }
         };
-        CAdESService cadesSvc = new CAdESService(dsmCertVerifier);
+        dsmCertVerifier = certVerifier;
+        CAdESService cadesSvc = new CAdESService(certVerifier);
         return cadesSvc;
     }
 
@@ -238,14 +240,14 @@ public class DsmService {
      */
     private TrustedCertificateSource populateDSMTrustStore(List<X509Certificate> certChainList) throws NormeliaException {
         try {
-            dsmTrustedCertSrc = new TrustedCertificateSource();
+            TrustedCertificateSource trustedCertSrc = new TrustedCertificateSource();
             for (int i = 1; i < certChainList.size(); i++) {
                 log.debug("populateDSMTrustStore Trying to add to TrustedCertifiedSource DN (s/n): " + certChainList.get(i)
                         .getSubjectDN().toString() + "(" + certChainList.get(i).getSerialNumber().toString() + ")");
                 // Instantiate Certificate
-                dsmTrustedCertSrc.addCertificate(DSMCertificate.getInstance(certChainList.get(i)));
+                trustedCertSrc.addCertificate(DSMCertificate.getInstance(certChainList.get(i)));
             }
-            return dsmTrustedCertSrc;
+            return trustedCertSrc;
         } catch (DSMException e) {
             log.error("Failed to instantiate DSM Certificate while populating DSM Trust Store: ", e);
             throw new NormeliaException("Certificate instantiation error");
@@ -275,8 +277,9 @@ public class DsmService {
             while (isRootCertMissing) {
                 // Each pass may link several intermediates, since userAKI moves to the linked
                 // certificate's issuer mid-loop. Any intermediate that does not match triggers a
-                // scan of every root.
-                for (X509Certificate interCert : intermediateCertList) {
+                // scan of every root. With no intermediates loaded, the certificate itself stands in
+                // for one, so the roots are still scanned for its issuer.
+                for (X509Certificate interCert : intermediateCertList.isEmpty() ? List.of(userCert[0]) : intermediateCertList) {
 
                     if (!getSubjectKeyIdentifier(interCert).equalsIgnoreCase(userAKI)) {
                         for (X509Certificate rootCert : rootCertList) {

@@ -69,6 +69,14 @@ public class DsmServiceTest {
     }
 
     @Test
+    void signerIssuedByALoadedRootNeedsNoIntermediate() throws Exception {
+        dsmService.intermediateCertList.clear();
+        dsmService.rootCertList = new ArrayList<>(List.of(provider.intermediate));
+
+        dsmService.generateCadesDocHash(RSA_SHA256, LEGACY, provider.signer, new Date(), file.toString(), "t", "a.txt");
+    }
+
+    @Test
     void signerWhoseRootIsMissingIsRefused() {
         dsmService.rootCertList.clear();
 
