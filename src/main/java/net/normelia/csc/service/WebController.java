@@ -7,8 +7,8 @@ import jakarta.annotation.PostConstruct;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
@@ -59,7 +59,7 @@ public class WebController {
     @Value("${csc.web.connectionTimeOut}")
     private int connectionTimeOut;
     @Value("${csc.web.tlsProtocolList}")
-    private String tlsProtocolList;
+    private List<String> tlsProtocolList;
     @Value("${csc.web.bufferSizeMultiplier}")
     private int bufferSizeMultiplier;
     @Value("${csc.url}")
@@ -71,13 +71,13 @@ public class WebController {
     @PostConstruct
     private void constructWebClient(){
         log.info("Instantiating Web Client.");
-        // When building the client fails, the error is only logged and startup carries on, so
-        // webclient stays null for every later call.
+        // When building the client fails, startup stops here, so no call runs without a client.
         try {
             webclient = HttpUtils.buildWebClient(connectionMaxIdleTimeout, connectionTimeOut,HttpConstants.TLS_TRUSTSTORE_TYPE.DEFAULT,
-                    Arrays.asList(tlsProtocolList), bufferSizeMultiplier);
+                    tlsProtocolList, bufferSizeMultiplier);
         } catch (NormeliaException e) {
             log.error("Failed to construct webclient during initialization", e);
+            throw new IllegalStateException("Failed to construct webclient", e);
         }
         this.objectMapper = new ObjectMapper();
         this.retryStrategy = HttpUtils.checkRetryStrategy(null);
