@@ -59,7 +59,7 @@ public class DsmService {
 
     private CertificateVerifier dsmCertVerifier;
     private CRLSourceList dsmCrlSrc = new CRLSourceList();
-    private Map<X509Certificate, byte[]> ocspResponseList;
+    private Map<X509Certificate, byte[]> ocspResponseMap;
     private List<OCSPToken> cachedOcspResponse;
 
     /**
@@ -226,12 +226,11 @@ public class DsmService {
             }
 
             public Map<X509Certificate, byte[]> getOcspResponseMap() {
-                return ocspResponseList;
+                return ocspResponseMap;
             }
         };
         dsmCertVerifier = certVerifier;
-        CAdESService cadesSvc = new CAdESService(certVerifier);
-        return cadesSvc;
+        return new CAdESService(certVerifier);
     }
 
     /**
@@ -376,10 +375,10 @@ public class DsmService {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 
             // Takes the write lock; the finally block releases it.
-            List<String> locCrlLoc = getCrlLocationAndLock();
-            for (String s : locCrlLoc) {
-                try (FileInputStream in = new FileInputStream(s)) {
-                    log.debug("buildCrlList - Validating CRL: " + s);
+            List<String> crlLocations = getCrlLocationAndLock();
+            for (String crlLocation : crlLocations) {
+                try (FileInputStream in = new FileInputStream(crlLocation)) {
+                    log.debug("buildCrlList - Validating CRL: " + crlLocation);
                     listOfCrls.add((X509CRL) certificateFactory.generateCRL(in));
                 } catch (IOException e) {
                     // Any IOException, including a missing file, aborts the whole build rather
@@ -511,8 +510,7 @@ public class DsmService {
                     : generateCorenetDetachedCadesApprovalParam(sigAlgorithm, sigPackaging, userCert, currentDate, fileName);
             FileDoc docToSign = new FileDoc(new File(fileURL));
             log.info("Received signed hash: " + Base64.getEncoder().encodeToString(signedHash));
-            DocOutStream signedFile = cadesSvc.signDocument(docToSign, appSigParameters, new SignatureValue(sigAlgorithm, signedHash));
-            return signedFile;
+            return cadesSvc.signDocument(docToSign, appSigParameters, new SignatureValue(sigAlgorithm, signedHash));
         } catch (DSMException e) {
             log.error("DSM::embedCadesApprovingSig - DSMException " + e.getMessage() + ": ", e);
             throw new NormeliaException("DSM::embedCadesApprovingSig - DSMException " + e.getMessage());
