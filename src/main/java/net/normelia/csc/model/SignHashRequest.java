@@ -15,10 +15,10 @@ public class SignHashRequest {
 	String credentialID;
 	@JsonProperty("SAD") // JSON name is upper case
 	String sad;
+	ArrayList<String> hash;
 	/**
 	 * These fixed algorithm fields get getters but are left out of the all-args constructor.
 	 */
-	ArrayList<String> hash;
 	// OID of SHA-256
 	final String hashAlgo = "2.16.840.1.101.3.4.2.1";
 	// OID of RSA encryption

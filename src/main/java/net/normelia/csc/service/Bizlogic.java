@@ -140,7 +140,7 @@ public class Bizlogic {
         else
             landingPageUrl = baseOAuthUrl + "/oauth2/authorize";
 
-         landingPageUrl += "?response_type=code";
+        landingPageUrl += "?response_type=code";
         landingPageUrl += "&client_id=" + clientId;
         landingPageUrl += "&redirect_uri=http://localhost:" + serverPortService.getPort() + "/" + callbackPath;
         landingPageUrl += "&scope=service";
